@@ -1,6 +1,7 @@
 package com.prirorel.ocl.model
 
 import com.prirorel.ocl.utils.OCLUtils
+import com.prirorel.ocl.utils.OCLUtils.getBase32CharFromMd5
 
 /**
  * Defaults are evaluated in parameter order, so oclId is built from whichever oclGuid was passed
@@ -9,7 +10,7 @@ import com.prirorel.ocl.utils.OCLUtils
 data class OCL(
     val baseUrl: String,
     val oclGuid: String = OCLUtils.getGuid(),
-    val oclId:String= OCLUtils.getShortIdFromGUID(oclGuid)+ OCLUtils.getBase32CharFromMd5(OCLUtils.getShortIdFromGUID(oclGuid)),
+    val oclId:String= OCLUtils.getShortIdFromGUID(oclGuid)+ OCLUtils.getShortIdFromGUID(oclGuid).getBase32CharFromMd5(),
     val oclUrl: String,
     val campaignGuid: String,
     val campaignName: String,

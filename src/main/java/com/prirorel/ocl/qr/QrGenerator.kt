@@ -16,7 +16,8 @@ import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.prirorel.ocl.model.OCL
 import com.prirorel.ocl.utils.ErrorCorrectionLevel
-import com.prirorel.ocl.utils.FileUtils
+import com.prirorel.ocl.utils.FileUtils.readBitmapFromAssetsFile
+import com.prirorel.ocl.utils.FileUtils.readTypefaceFromFile
 
 import java.util.EnumMap
 
@@ -27,9 +28,9 @@ class QrGenerator {
      * typeface only changes the font of the ID digits.
      */
     fun generateOCLQrReceipt(context: Context, ocl: OCL): Bitmap? {
-        val baseImageBitmap: Bitmap? = FileUtils.readBitmapFromAssetsFile(context, RECEIPT_BASE_IMAGE)
-        var oclImageBitmap: Bitmap? = FileUtils.readBitmapFromAssetsFile(context, OCL_IMAGE)
-        val ocrTypeface: Typeface? = FileUtils.readTypefaceFromFile(context, OCRB_REGULAR_TYPEFACE)
+        val baseImageBitmap: Bitmap? = context.readBitmapFromAssetsFile(RECEIPT_BASE_IMAGE)
+        var oclImageBitmap: Bitmap? = context.readBitmapFromAssetsFile(OCL_IMAGE)
+        val ocrTypeface: Typeface? = context.readTypefaceFromFile(OCRB_REGULAR_TYPEFACE)
 
         val qrImageBitmap: Bitmap? = generateQr(ocl.oclUrl, ocl.errorCorrectionLevelBits)
 

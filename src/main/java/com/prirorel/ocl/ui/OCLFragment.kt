@@ -32,7 +32,8 @@ import com.prirorel.ocl.model.OCLLibMode
 import com.prirorel.ocl.model.Success
 import com.prirorel.ocl.qr.QrGenerator
 import com.prirorel.ocl.scan.QrScanActivity
-import com.prirorel.ocl.utils.OCLUtils
+import com.prirorel.ocl.utils.OCLUtils.getOCLIdFromString
+import com.prirorel.ocl.utils.OCLUtils.isOCLIdValid
 import kotlinx.coroutines.launch
 
 internal class OCLFragment : Fragment() {
@@ -54,10 +55,10 @@ internal class OCLFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             val oclUrl =
                 result.data?.extras?.getString("result-data")
-            val oclId = oclUrl?.let { OCLUtils.getOCLIdFromString(it) }
+            val oclId = oclUrl?.let { it.getOCLIdFromString() }
             // A cancelled scan returns no data, so oclUrl is null. The scanned text must also
             // yield an OCL id that passes validation before a QR is generated from it.
-            if (oclUrl != null && oclId != null && OCLUtils.isOCLIdValid(oclId)) {
+            if (oclUrl != null && oclId != null && oclId.isOCLIdValid()) {
                 oclViewModel.generateQrFromOCLUrl(oclUrl)
             } else {
                 Toast.makeText(requireContext(), getString(R.string.invalid_qr), Toast.LENGTH_SHORT)

@@ -123,9 +123,9 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
         val humanReadableTime = anonymizerContext.getHumanReadableTime(oclQrBuilder.time)
         val oclIns = ocl.copy(
             oclUrl = oclUrl,
-            locationData = anonymizeLocation,
-            timeExpiryTimestamp = anonymizeTime,
-            humanFriendlyTime = humanReadableTime,
+            location = anonymizeLocation,
+            time = anonymizeTime,
+            humanReadableTime = humanReadableTime,
         )
         _mutableStateFlow.value = Success(oclIns)
     }
@@ -146,10 +146,10 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
         })
         val humanReadableTime = anonymizerContext.getHumanReadableTime(oclQrBuilder.time)
         val ocltemp = ocl.copy(
-            locationData = anonymizeLocation,
-            timeExpiryTimestamp = anonymizeTime,
-            humanFriendlyTime = humanReadableTime,
-            userDefinedData = copiedUD,
+            location = anonymizeLocation,
+            time = anonymizeTime,
+            humanReadableTime = humanReadableTime,
+            userDefinedDetails = copiedUD,
         )
         val oclFormatterImpl = OCLFormatterImpl()
         // The URL is formatted from ocltemp, so it already contains the anonymized time and

@@ -1,0 +1,50 @@
+package com.prirorel.ocl.qr
+
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import com.google.gson.Gson
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.prirorel.ocl.R
+import com.prirorel.ocl.TestHost
+import com.prirorel.ocl.model.OCLQrResponse
+import com.prirorel.ocl.utils.OCLUtils.isOCLIdValid
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GenerateTest {
+    @Test
+    fun generateShowsAReceiptWhoseQrIsTheOclUrl() {
+        TestHost.initAndSync()
+        val activity = TestHost.open(TestHost.MUSEUM_INPUT)
+        val generate = activity.findViewById<View>(R.id.btn_generate)
+        TestHost.waitUntil { generate.visibility == View.VISIBLE }
+        generate.performClick()
+        val receiptView = activity.findViewById<ImageView>(R.id.ocl_receipt)
+        TestHost.waitUntil { receiptView.visibility == View.VISIBLE }
+
+        val receipt = (receiptView.drawable as BitmapDrawable).bitmap
+        assertEquals(800, receipt.width)
+        val pixels = IntArray(receipt.width * receipt.height)
+        receipt.getPixels(pixels, 0, receipt.width, 0, 0, receipt.width, receipt.height)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(receipt.width, receipt.height, pixels)))
+        val decoded = QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+
+        activity.findViewById<View>(R.id.btn_finish).performClick()
+        val json = shadowOf(activity).resultIntent.getStringExtra("output_json")
+        val response = Gson().fromJson(json, OCLQrResponse::class.java)
+        assertEquals(response.oclUrl, decoded)
+        assertTrue(response.oclId!!.length == 12 && response.oclId!!.isOCLIdValid())
+    }
+}
