@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader
 @Suppress("DEPRECATION")
 class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private var camera: Camera? = null
+    private lateinit var previewSize: Camera.Size
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +33,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
             finish()
             return
         }
+        previewSize = camera!!.parameters.previewSize
         camera?.setPreviewCallback(this)
         val preview = SurfaceView(this)
         preview.holder.addCallback(this)
@@ -50,8 +52,9 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val size = camera.parameters.previewSize
-        val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
+        val width = previewSize.width
+        val height = previewSize.height
+        val source = PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)
         val text = try {
             QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
         } catch (e: ReaderException) {
