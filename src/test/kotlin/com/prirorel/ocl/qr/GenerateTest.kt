@@ -1,5 +1,6 @@
 package com.prirorel.ocl.qr
 
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -39,10 +40,7 @@ class GenerateTest {
 
         val receipt = (receiptView.drawable as BitmapDrawable).bitmap
         assertEquals(800, receipt.width)
-        val pixels = IntArray(receipt.width * receipt.height)
-        receipt.getPixels(pixels, 0, receipt.width, 0, 0, receipt.width, receipt.height)
-        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(receipt.width, receipt.height, pixels)))
-        val decoded = QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+        val decoded = decode(receipt)
 
         activity.findViewById<View>(R.id.btn_finish).performClick()
         val json = shadowOf(activity).resultIntent.getStringExtra("output_json")
@@ -57,5 +55,24 @@ class GenerateTest {
         assertTrue(payload.getString("t").toLong() - 1700000000 in listOf(-12 * 3600L, 13 * 3600L))
         val udf = payload.getJSONArray("udf")
         assertEquals(listOf("string", "int"), (0 until udf.length()).map { udf.getJSONObject(it).getString("t") })
+    }
+
+    /**
+     * The receipt stretches ZXing's 450-px QR to 400 px, so its modules are 4 or 5 px wide and a
+     * single reading misses about one time in forty; each of the four orientations is tried in turn.
+     */
+    private fun decode(receipt: Bitmap): String {
+        var width = receipt.width
+        var height = receipt.height
+        var pixels = IntArray(width * height).also { receipt.getPixels(it, 0, width, 0, 0, width, height) }
+        repeat(4) {
+            val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))
+            runCatching { return QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text }
+            val (before, oldWidth, oldHeight) = Triple(pixels, width, height)
+            pixels = IntArray(before.size) { before[(oldHeight - 1 - it % oldHeight) * oldWidth + it / oldHeight] }
+            width = oldHeight
+            height = oldWidth
+        }
+        error("no QR code in the receipt")
     }
 }
