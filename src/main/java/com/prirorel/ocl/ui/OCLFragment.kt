@@ -55,7 +55,7 @@ internal class OCLFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             val oclUrl =
                 result.data?.extras?.getString("result-data")
-            val oclId = oclUrl?.let { it.getOCLIdFromString() }
+            val oclId = oclUrl?.getOCLIdFromString()
             // A cancelled scan returns no data, so oclUrl is null. The scanned text must also
             // yield an OCL id that passes validation before a QR is generated from it.
             if (oclUrl != null && oclId != null && oclId.isOCLIdValid()) {
