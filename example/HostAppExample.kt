@@ -42,9 +42,9 @@ class HostAppExample {
         val gateway = SyncGatewayConfig(URI(System.getProperty("ocl.gateway")), "ocl-user", "ocl-password")
         OCLLib.init(app, gateway, OCLLibMode.DEPENDENCY_MODE)
         val campaignGuid = input.substringAfter("\"campaignGuid\":\"").substringBefore('"')
-        repeat(100) {
-            if (runBlocking { OCLLib.couchBaseManager.getCampaignByGuid(campaignGuid) } == null) runMainLooperFor(100)
-        }
+        val syncEnd = System.currentTimeMillis() + 10_000
+        while (runBlocking { OCLLib.couchBaseManager.getCampaignByGuid(campaignGuid) } == null &&
+            System.currentTimeMillis() < syncEnd) runMainLooperFor(100)
 
         val intent = Intent(app, OCLActivity::class.java).putExtra("input_json", input)
         val activity = Robolectric.buildActivity(OCLActivity::class.java, intent).setup().get()
