@@ -7,12 +7,15 @@ import com.prirorel.ocl.model.OCLLibMode
 import com.prirorel.ocl.model.SyncGatewayConfig
 import com.prirorel.ocl.ui.OCLActivity
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
+import java.util.Base64
+import java.util.zip.GZIPInputStream
 
 /** Runs the Sync Gateway stand-in on the sample documents and plays the host app's part. */
 object TestHost {
@@ -48,6 +51,12 @@ object TestHost {
         val intent = Intent(RuntimeEnvironment.getApplication(), OCLActivity::class.java)
         inputJson?.let { intent.putExtra("input_json", it) }
         return Robolectric.buildActivity(OCLActivity::class.java, intent).setup().get()
+    }
+
+    /** The JSON in an OCL URL's d parameter: base64 of the gzipped JSON, ending at the NUL. */
+    fun payload(oclUrl: String): JSONObject {
+        val d = oclUrl.substringAfter("&d=").substringBefore(Character.MIN_VALUE)
+        return JSONObject(GZIPInputStream(Base64.getDecoder().decode(d).inputStream()).reader().readText())
     }
 
     /** Runs the main looper until the condition holds; fails after the given seconds. */

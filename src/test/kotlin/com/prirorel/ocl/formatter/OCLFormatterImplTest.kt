@@ -1,15 +1,13 @@
 package com.prirorel.ocl.formatter
 
+import com.prirorel.ocl.TestHost
 import com.prirorel.ocl.model.OCL
 import com.prirorel.ocl.model.UserDefinedData
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Base64
-import java.util.zip.GZIPInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class OCLFormatterImplTest {
@@ -24,19 +22,13 @@ class OCLFormatterImplTest {
         oclVersion = version, errorCorrectionLevelBits = 1
     ).let { it.oclId to OCLFormatterImpl().formatOClByVersion(it) }
 
-    private fun payload(url: String): JSONObject {
-        val d = url.substringAfter("&d=").substringBefore(Character.MIN_VALUE)
-        val json = GZIPInputStream(Base64.getDecoder().decode(d).inputStream()).reader().readText()
-        return JSONObject(json)
-    }
-
     @Test
     fun eachVersionHasItsUrlShape() {
         val (id, v1) = format(1)
         assertTrue(v1.startsWith("https://ocl.example.org/s/?s=$id&v=1&d="))
         val readable = v1.substringAfter("${Character.MIN_VALUE}\n")
         assertTrue(readable.startsWith("ID      : $id\nVersion : 1\nLocation: 52.37,4.9\nDate    : 2023-11-14"))
-        val d = payload(v1)
+        val d = TestHost.payload(v1)
         assertEquals(guid, d.getString("id"))
         assertEquals("52.37,4.9", d.getString("l"))
         assertEquals(3, d.getInt("lp"))
@@ -46,7 +38,7 @@ class OCLFormatterImplTest {
 
         val (id2, v2) = format(2)
         assertTrue(v2.startsWith("https://ocl.example.org/s/?s=$id2&v=2&g=$guid&d="))
-        assertEquals("c-1", payload(v2).getString("cid"))
+        assertEquals("c-1", TestHost.payload(v2).getString("cid"))
 
         val (id3, v3) = format(3)
         assertEquals("https://ocl.example.org/Q?s=$id3&v=3&g=$guid", v3)

@@ -14,7 +14,6 @@ import com.prirorel.ocl.R
 import com.prirorel.ocl.TestHost
 import com.prirorel.ocl.model.OCLQrResponse
 import com.prirorel.ocl.utils.OCLUtils.isOCLIdValid
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.util.Base64
-import java.util.zip.GZIPInputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,8 +46,7 @@ class GenerateTest {
         assertTrue(response.oclId!!.length == 12 && response.oclId!!.isOCLIdValid())
 
         // The payload carries the campaign's precisions (time 5, HALF_DAY) and field types.
-        val d = decoded.substringAfter("&d=").substringBefore(Character.MIN_VALUE)
-        val payload = JSONObject(GZIPInputStream(Base64.getDecoder().decode(d).inputStream()).reader().readText())
+        val payload = TestHost.payload(decoded)
         assertEquals(5, payload.getInt("tp"))
         assertTrue(payload.getString("t").toLong() - 1700000000 in listOf(-12 * 3600L, 13 * 3600L))
         val udf = payload.getJSONArray("udf")
