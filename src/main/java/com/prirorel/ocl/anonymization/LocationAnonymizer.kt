@@ -2,6 +2,8 @@ package com.prirorel.ocl.anonymization
 
 import android.location.Location
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import java.util.Random
 import kotlin.math.pow
 
@@ -21,7 +23,7 @@ class LocationAnonymizer(lp: Int) : Anonymizer<Location?> {
         if (locationPrecision.currentLocationPrecision == 0 || data == null) {
             return "-"
         }
-        val df = DecimalFormat("##.#######")
+        val df = DecimalFormat("##.#######", DecimalFormatSymbols(Locale.ROOT))
         // toFloat keeps about seven significant digits, so a two-digit latitude keeps roughly five
         // decimals.
         val randomizedLat = (data.latitude + computeNoise()).toFloat()

@@ -8,9 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.Locale
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +51,11 @@ class AnonymizerContextTest {
         assertThrows(UnsupportedOperationException::class.java) { context.getHumanReadableTime(time) }
     }
 
+    /** A device locale with a decimal comma must not change the "lat,long" form. */
     @Test
+    @Config(qualifiers = "de-rDE")
     fun locationNoiseFollowsThePrecision() {
+        assertEquals(Locale.GERMANY, Locale.getDefault())
         val location = Location("").apply { latitude = 52.3702; longitude = 4.8952 }
         context.setLocationAnonymizerPrecision(0)
         assertEquals("-", context.anonymizeLocation(location))
