@@ -181,7 +181,7 @@ class QrGenerator {
             paint.letterSpacing = 0f
             paint.textSize = 20f
             paint.setColor(Color.WHITE)
-            // draw a white box sized to the campaign url
+            // draw a white box sized to the campaign url, then the url in it
             val PADDING_HORIZONTAL = 6
             paint.setColor(Color.WHITE)
 
@@ -195,6 +195,8 @@ class QrGenerator {
                     925f
             )
             canvas.drawRoundRect(receiptFooterBins, 10f, 10f, paint)
+            paint.setColor(Color.BLACK)
+            canvas.drawText(ocl.campaignUrl, (canvas.width / 2).toFloat(), 914f, paint)
 
             return oclReceiptBitmap
         }

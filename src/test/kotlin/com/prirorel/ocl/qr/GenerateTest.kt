@@ -1,6 +1,7 @@
 package com.prirorel.ocl.qr
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -37,6 +38,9 @@ class GenerateTest {
 
         val receipt = (receiptView.drawable as BitmapDrawable).bitmap
         assertEquals(800, receipt.width)
+        // The campaign URL is written in the white footer box.
+        val footer = IntArray(200 * 25).also { receipt.getPixels(it, 0, 200, 300, 895, 200, 25) }
+        assertTrue(footer.any { it != Color.WHITE })
         val decoded = decode(receipt)
 
         activity.findViewById<View>(R.id.btn_finish).performClick()
