@@ -5,6 +5,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.prirorel.ocl.OCLLib
 import com.prirorel.ocl.UserDefinedDataHelper
 import com.prirorel.ocl.UserDefinedDataValidator
@@ -52,9 +53,14 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
                 val gson = GsonBuilder()
                     .registerTypeAdapter(OCLQrBuilder::class.java,CustomDeserializer())
                     .create()
-                oclQrBuilder = gson.fromJson(oclQrBuilderString,OCLQrBuilder::class.java)
+                // fromJson gives null for an empty or "null" input.
+                oclQrBuilder = requireNotNull(gson.fromJson(oclQrBuilderString,OCLQrBuilder::class.java)) {
+                    "Required: input_json"
+                }
             } catch (e: IllegalArgumentException) {
                 // The !! throws if the exception carries no message.
+                _mutableStateFlow.value = Error(e.localizedMessage!!)
+            } catch (e: JsonSyntaxException) {
                 _mutableStateFlow.value = Error(e.localizedMessage!!)
             }
         } else {

@@ -74,6 +74,8 @@ class OCLActivityTest {
         val guid = TestHost.MUSEUM_GUID
         val cases = mapOf(
             null to "To use this app, please open it from another app",
+            """{"campaignGuid":"$guid","time":""" to "End of input",
+            "" to "Required: input_json",
             """{"campaignGuid":"$guid","time":1,"location":"52.37;4.89"}""" to "Invalid location format",
             """{"campaignGuid":"no-such-guid","time":1,"location":"1,2"}""" to "Campaign Not Found with guid no-such-guid",
             """{"campaignGuid":"eecee9a8-ad2b-4499-a7ef-13e934d6286e","time":1,"location":"1,2"}"""
