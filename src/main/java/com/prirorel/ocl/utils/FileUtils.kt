@@ -19,10 +19,9 @@ object FileUtils {
     fun Context.readBitmapFromAssetsFile(fileName: String): Bitmap? {
         val bitmap: Bitmap?
         try {
-            val inputStream = assets.open(fileName)
             // decodeStream returns null for undecodable content, so null covers both a missing
             // file and a bad image.
-            bitmap = BitmapFactory.decodeStream(inputStream)
+            bitmap = assets.open(fileName).use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             return null
         }
@@ -61,8 +60,7 @@ object FileUtils {
     fun Context.readBitmapFromFileUri(fileUri: Uri): Bitmap? {
         val bitmap: Bitmap?
         try {
-            val inputStream = contentResolver.openInputStream(fileUri)
-            bitmap = BitmapFactory.decodeStream(inputStream)
+            bitmap = contentResolver.openInputStream(fileUri)?.use { BitmapFactory.decodeStream(it) }
         } catch (exception: Exception) {
             return null
         }
