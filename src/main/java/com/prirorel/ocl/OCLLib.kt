@@ -7,7 +7,7 @@ import com.prirorel.ocl.model.OCLLibMode
 import com.prirorel.ocl.model.SyncGatewayConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -58,14 +58,15 @@ object OCLLib {
         _couchBaseManager = CouchBaseManager(context.applicationContext, syncGatewayConfig)
         coroutineScope.launch {
             // replicator stays null until this coroutine runs on the main thread; a destroy before
-            // then stops nothing.
+            // then stops nothing. A replicator of an earlier init is stopped first.
+            replicator?.stop()
             replicator = couchBaseManager.startReplication()
         }
     }
 
     fun destroy() {
-        // A cancelled scope cannot launch again, so replication is not restarted by a later init.
-        coroutineScope.cancel()
+        // Only the scope's running launches are cancelled, so a later init starts replication again.
+        coroutineScope.coroutineContext.cancelChildren()
         replicator?.stop()
     }
 }

@@ -33,6 +33,13 @@ class SyncTest {
 
             OCLLib.destroy()
             TestHost.waitUntil { "activityLevel=STOPPED, error=null" in out.toString() }
+
+            // A later init starts replication again.
+            val stopped = OCLLib.replicator
+            out.reset()
+            TestHost.init()
+            TestHost.waitUntil { OCLLib.replicator !== stopped && "activityLevel=IDLE" in out.toString() }
+            OCLLib.destroy()
         } finally {
             System.setOut(console)
         }
