@@ -24,6 +24,7 @@ import com.prirorel.ocl.model.Result
 import com.prirorel.ocl.model.Success
 import com.prirorel.ocl.model.Vertical
 import com.prirorel.ocl.utils.CustomDeserializer
+import com.prirorel.ocl.utils.OCLUtils.getOCLIdFromString
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -114,8 +115,8 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
 
     /**
      * Requires campaign and vertical to be set, that is, state has reached CampaignFound.
-     * Otherwise the lateinit access throws. The caller's URL is used as given, and user-defined
-     * data is not copied here.
+     * Otherwise the lateinit access throws. The caller's URL is used as given, with its "s" as
+     * the OCL id, and user-defined data is not copied here.
      */
     fun generateQrFromOCLUrl(oclUrl: String) {
         val ocl = OCL.fromCampaignAndVertical(campaign, vertical)
@@ -129,6 +130,7 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
         val humanReadableTime = anonymizerContext.getHumanReadableTime(oclQrBuilder.time)
         val oclIns = ocl.copy(
             oclUrl = oclUrl,
+            oclId = oclUrl.getOCLIdFromString() ?: ocl.oclId,
             location = anonymizeLocation,
             time = anonymizeTime,
             humanReadableTime = humanReadableTime,

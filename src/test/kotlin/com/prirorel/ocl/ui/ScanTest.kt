@@ -61,7 +61,8 @@ class ScanTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ocl_receipt).visibility)
         activity.findViewById<View>(R.id.btn_finish).performClick()
         val json = shadowOf(activity).resultIntent.getStringExtra("output_json")
-        assertEquals(url, Gson().fromJson(json, OCLQrResponse::class.java).oclUrl)
+        val response = Gson().fromJson(json, OCLQrResponse::class.java)
+        assertEquals(url to id, response.oclUrl to response.oclId)
 
         shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
         val denied = TestHost.open(TestHost.MUSEUM_INPUT)
