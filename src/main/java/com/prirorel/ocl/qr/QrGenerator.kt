@@ -59,20 +59,17 @@ class QrGenerator {
             ), 20f, 20f, paint)
 
             // draw the qr image
-            val paddingBorder = 0
-            // paddingBorder - paddingBorder is 0, so this is the whole bitmap. Width is reused as
-            // height because generateQr returns a square bitmap.
-            val rectangleSrc = Rect(paddingBorder - paddingBorder, paddingBorder - paddingBorder,
-                    qrImageBitmap.width - (paddingBorder - paddingBorder), qrImageBitmap.width - (paddingBorder - paddingBorder)
-            )
+            // The whole bitmap. Width is reused as height because generateQr returns a square
+            // bitmap.
+            val rectangleSrc = Rect(0, 0, qrImageBitmap.width, qrImageBitmap.width)
 
             // The QR is stretched to 400x400. Its left edge is clamped to 0 when the base image is
             // narrower than 400.
             val qrWidth = 400
             val qrLeft = (baseImageBitmap.width - qrWidth) / 2
-            val qrLeftCroped = if (qrLeft > 0) qrLeft else 0
+            val qrLeftCropped = if (qrLeft > 0) qrLeft else 0
             val qrTop = 80
-            val rectangleDest = Rect(qrLeftCroped, qrTop, qrLeftCroped + qrWidth, qrTop + qrWidth)
+            val rectangleDest = Rect(qrLeftCropped, qrTop, qrLeftCropped + qrWidth, qrTop + qrWidth)
             canvas.drawBitmap(qrImageBitmap, rectangleSrc, rectangleDest, null)
 
             // write ocl name
@@ -144,18 +141,17 @@ class QrGenerator {
 
             // widest glyph width, used as a monospaced cell width
             val maxMonospacedWidth: CharSequence = "MW"
-            var maxWidth2 = 0f
+            var maxWidth = 0f
 
             for (i in 0 until maxMonospacedWidth.length) {
                 val characterWidth =
                         paint.measureText(maxMonospacedWidth, i, i + 1)
-                maxWidth2 = characterWidth.coerceAtLeast(maxWidth2)
+                maxWidth = characterWidth.coerceAtLeast(maxWidth)
             }
 
             // Cells are centred as if five wide and then offset by a quarter cell. Example: canvas
             // 800, cell 30 puts the first glyph at 332.5, with each next one 40 px further right.
-            val size = 5 * maxWidth2
-            val maxWidth = maxWidth2
+            val size = 5 * maxWidth
 
             // chunk 1
             for (i in chunk1IdText.indices) {
@@ -180,7 +176,6 @@ class QrGenerator {
 
             paint.letterSpacing = 0f
             paint.textSize = 20f
-            paint.setColor(Color.WHITE)
             // draw a white box sized to the campaign url, then the url in it
             val PADDING_HORIZONTAL = 6
             paint.setColor(Color.WHITE)
@@ -188,13 +183,13 @@ class QrGenerator {
             // The box is measured at the 20f size with 6 px of padding on each side, and spans y
             // 890..925.
             val receiptFooterWidth = paint.measureText(ocl.campaignUrl)
-            val receiptFooterBins = RectF(
+            val receiptFooterBounds = RectF(
                     (canvas.width - receiptFooterWidth) / 2 - PADDING_HORIZONTAL,
                     890f,
                     (canvas.width + receiptFooterWidth) / 2 + PADDING_HORIZONTAL,
                     925f
             )
-            canvas.drawRoundRect(receiptFooterBins, 10f, 10f, paint)
+            canvas.drawRoundRect(receiptFooterBounds, 10f, 10f, paint)
             paint.setColor(Color.BLACK)
             canvas.drawText(ocl.campaignUrl, (canvas.width / 2).toFloat(), 914f, paint)
 
