@@ -80,7 +80,7 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
      */
     private fun validateCampaignVerticalAndUDF() =
         viewModelScope.launch {
-            var campaignFromDB = couchBaseManager.getCampaignByGuid(oclQrBuilder.campaignGuid)
+            val campaignFromDB = couchBaseManager.getCampaignByGuid(oclQrBuilder.campaignGuid)
             if (campaignFromDB == null) {
                 _mutableStateFlow.value = Error(
                     "Campaign Not Found with guid " + oclQrBuilder.campaignGuid
@@ -106,11 +106,11 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
                 _mutableStateFlow.value = Error(udfValidationErrorMessage)
                 return@launch
             } else _mutableStateFlow.value = CampaignFound(campaign)
-            // valueOf throws IllegalArgumentException unless campaign.timePrecision exactly
-            // matches a TimePrecision constant name.
+            // valueOf gives null for a value with no TimePrecision constant, and anonymizing then
+            // throws UnsupportedOperationException.
             anonymizerContext.setTimeAnonymizerPrecision(
                 Precision.TimePrecision.valueOf(campaign.timePrecision))
-            anonymizerContext.setLocationAnonymizerPrecision((campaign.locationPrecision))
+            anonymizerContext.setLocationAnonymizerPrecision(campaign.locationPrecision)
         }
 
     /**
@@ -128,14 +128,14 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
             longitude = oclQrBuilder.longitude
         })
         val humanReadableTime = anonymizerContext.getHumanReadableTime(oclQrBuilder.time)
-        val oclIns = ocl.copy(
+        val scannedOcl = ocl.copy(
             oclUrl = oclUrl,
             oclId = oclUrl.getOCLIdFromString() ?: ocl.oclId,
             location = anonymizeLocation,
             time = anonymizeTime,
             humanReadableTime = humanReadableTime,
         )
-        _mutableStateFlow.value = Success(oclIns)
+        _mutableStateFlow.value = Success(scannedOcl)
     }
 
     /**
@@ -143,9 +143,8 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
      */
     fun generateQr() {
         val ocl = OCL.fromCampaignAndVertical(campaign, vertical)
-        val udHelper = UserDefinedDataHelper
         val copiedUD =
-            udHelper.copyTypeForNonOptionalFieldsList(oclQrBuilder.userDefinedData, campaign.userDefinedData)
+            UserDefinedDataHelper.copyTypeForNonOptionalFieldsList(oclQrBuilder.userDefinedData, campaign.userDefinedData)
         val anonymizeTime =
             anonymizerContext.anonymizeTime(Instant.ofEpochSecond(oclQrBuilder.time))
         val anonymizeLocation = anonymizerContext.anonymizeLocation(Location("").apply {
@@ -153,16 +152,16 @@ class OCLViewModel(state: SavedStateHandle) : ViewModel() {
             longitude = oclQrBuilder.longitude
         })
         val humanReadableTime = anonymizerContext.getHumanReadableTime(oclQrBuilder.time)
-        val ocltemp = ocl.copy(
+        val anonymizedOcl = ocl.copy(
             location = anonymizeLocation,
             time = anonymizeTime,
             humanReadableTime = humanReadableTime,
             userDefinedDetails = copiedUD,
         )
         val oclFormatterImpl = OCLFormatterImpl()
-        // The URL is formatted from ocltemp, so it already contains the anonymized time and
+        // The URL is formatted from anonymizedOcl, so it already contains the anonymized time and
         // location and the copied user-defined data.
-        val oclFull = ocltemp.copy(oclUrl = oclFormatterImpl.formatOClByVersion(ocltemp))
+        val oclFull = anonymizedOcl.copy(oclUrl = oclFormatterImpl.formatOClByVersion(anonymizedOcl))
         _mutableStateFlow.value = Success(oclFull)
     }
 
