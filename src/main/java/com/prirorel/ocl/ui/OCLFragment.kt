@@ -147,9 +147,6 @@ internal class OCLFragment : Fragment() {
                     activity?.finishAndRemoveTask()
 
                 }
-
-                // With no mode set, Finish does nothing.
-                null -> {}
             }
         }
 
