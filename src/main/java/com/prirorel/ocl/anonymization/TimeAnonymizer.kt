@@ -20,8 +20,8 @@ class TimeAnonymizer(private var timePrecision: Precision.TimePrecision?) :
     }
 
     // Shifts the time by a fixed offset whose direction depends on the sign of a random number
-    override fun anonymize(time: Instant): String {
-        var time: Instant = time
+    override fun anonymize(data: Instant): String {
+        var time: Instant = data
         var timeString = ""
         var randomNumber = 0
         when (timePrecision) {
