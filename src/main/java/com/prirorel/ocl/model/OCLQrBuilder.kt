@@ -21,8 +21,8 @@ data class OCLQrBuilder(
         if (!validateLocation()) {
             throw IllegalArgumentException("Invalid location format")
         }
-        this.latitude = location.split(",")[0].toDouble()
-        this.longitude =  location.split(",")[1].toDouble()
+        this.latitude = location.split(locationSplitDelimiter)[0].toDouble()
+        this.longitude =  location.split(locationSplitDelimiter)[1].toDouble()
 
     }
     fun validateLocation(): Boolean {
