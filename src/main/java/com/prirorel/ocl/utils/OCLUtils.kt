@@ -12,7 +12,7 @@ import java.util.UUID
 import java.util.zip.GZIPOutputStream
 
 object OCLUtils {
-    private val charArray: CharArray = charArrayOf('A', '2', 'D', 'E', 'F', '3', 'H', 'J', 'K', 'L', 'M', 'N', 'P', 'R', 'T', 'X', 'Z')
+    private val checkCharArray: CharArray = charArrayOf('A', '2', 'D', 'E', 'F', '3', 'H', 'J', 'K', 'L', 'M', 'N', 'P', 'R', 'T', 'X', 'Z')
     private const val OCL_ID_LENGTH = 12
 
     fun String.getOCLIdFromString(): String? {
@@ -30,8 +30,8 @@ object OCLUtils {
         // The receiver must have at least 11 characters or substring throws. Only the first 11 are
         // hashed; the check character is compared with the end of the whole string.
         val value = this.substring(0, OCL_ID_LENGTH - 1)
-        val last4Bits = value.getBase32CharFromMd5()
-        return this.endsWith(last4Bits)
+        val checkChar = value.getBase32CharFromMd5()
+        return this.endsWith(checkChar)
     }
 
     /**
@@ -102,8 +102,7 @@ object OCLUtils {
         val shortID = generateShortBase32(bin)
         // Keeps the first 11 characters, so the two check characters added by generateShortBase32
         // are not part of the result.
-        val value = shortID.substring(0, OCL_ID_LENGTH - 1)
-        return value
+        return shortID.substring(0, OCL_ID_LENGTH - 1)
     }
 
     /**
@@ -142,23 +141,23 @@ object OCLUtils {
             x = (x.toInt() xor aByte.toInt()).toByte()
         }
         // toInt sign-extends negative bytes. The ushr and 0xF masks still keep both nibbles in 0
-        // to 15, so only the first 16 entries of charArray are ever used.
+        // to 15, so only the first 16 entries of checkCharArray are ever used.
         val x2: Int = x.toInt()
         val lsb4: Int = (x2 and 0xF)
         val msb4: Int = (x2 ushr 4) and 0xF
-        var crcValue: String = msb4.charArray()
-        crcValue += lsb4.charArray()
+        var crcValue: String = msb4.toCheckChar()
+        crcValue += lsb4.toCheckChar()
         return crcValue
     }
 
     /**
-     * Maps the supplied 4-bit value to its character in the char array.
+     * Maps the supplied 4-bit value to its character in the check char array.
      *
      * @receiver 4-bit value used as index into the char array.
      *
      * @return char value of the supplied value.
      */
-    private fun Int.charArray() = charArray[this].toString()
+    private fun Int.toCheckChar() = checkCharArray[this].toString()
 
     /**
      * Function to convert a 5 bit encoded binary value to corresponding Base32 value.
@@ -325,15 +324,15 @@ object OCLUtils {
      * */
     fun String.getBase32CharFromMd5(): String {
 
-        var myHash: String = this
+        var value: String = this
         try {
 
-            myHash = myHash.uppercase(Locale.getDefault())
+            value = value.uppercase(Locale.getDefault())
 
             // Create MD5 Hash
             val digest = MessageDigest
                 .getInstance("MD5")
-            digest.update(myHash.toByteArray())
+            digest.update(value.toByteArray())
             val messageDigest = digest.digest()
 
             // The mask keeps the top 5 bits of the first digest byte and also clears sign-extended
