@@ -11,7 +11,7 @@ class Precision {
      * Defaults are time value 4 (HALF_MONTH) and location precision 3.
      */
     constructor() {
-        currentTimePrecision = TimePrecision.Companion.valueOf(4)
+        currentTimePrecision = TimePrecision.valueOf(4)
         currentLocationPrecision = LocationPrecision(3)
     }
 
