@@ -30,7 +30,7 @@ class LocationAnonymizer(lp: Int) : Anonymizer<Location?> {
         val randomizedLong = (data.longitude + computeNoise()).toFloat()
         val trimmedLat = df.format(randomizedLat)
         val trimmedLong = df.format(randomizedLong)
-        return "$trimmedLat" + ',' + "$trimmedLong"
+        return "$trimmedLat,$trimmedLong"
     }
 
     // Uniform noise in [-5 * 10^(1 - precision), 5 * 10^(1 - precision)); none at precision 7.
