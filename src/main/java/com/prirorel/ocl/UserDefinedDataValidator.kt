@@ -9,8 +9,8 @@ object UserDefinedDataValidator {
         campaignUserDefinedDataList: List<UserDefinedData>
     ): String? {
         val missingKeys = mutableListOf<String?>()
-        val missingKeysWithType = mutableListOf<String?>()
-        val missingKeysWithValue = mutableListOf<String?>()
+        val typeMismatchKeys = mutableListOf<String?>()
+        val missingValueKeys = mutableListOf<String?>()
         // With duplicate user keys only the last entry is checked.
         val userKeyToUDFMap = hashMapOf<String?, UserDefinedData>()
         userDefinedDataList.forEach { userDefinedData ->
@@ -27,17 +27,17 @@ object UserDefinedDataValidator {
                 // A missing key is reported in all three lists; a null user type does not count as
                 // a mismatch.
                 if(data == null || (data.t != null && data.t != dbUserDefinedData.t)) {
-                    missingKeysWithType.add(dbUserDefinedData.k)
+                    typeMismatchKeys.add(dbUserDefinedData.k)
                 }
                 // A null or empty value counts as missing.
                 if(data == null || data.v == null || data.v?.isEmpty() == true) {
-                    missingKeysWithValue.add(dbUserDefinedData.k)
+                    missingValueKeys.add(dbUserDefinedData.k)
                 }
             }
         }
 
         // null means every non-optional field passed; any other result is the error text.
-        if (missingKeys.isEmpty() && missingKeysWithType.isEmpty() && missingKeysWithValue.isEmpty()) {
+        if (missingKeys.isEmpty() && typeMismatchKeys.isEmpty() && missingValueKeys.isEmpty()) {
             return null
         }
         val errorMessage = StringBuilder()
@@ -45,11 +45,11 @@ object UserDefinedDataValidator {
         if (missingKeys.isNotEmpty()) {
             errorMessage.append("Keys Missing - ").append(missingKeys).append(" ")
         }
-        if(missingKeysWithType.isNotEmpty()) {
-            errorMessage.append("Type Mismatch - ").append(missingKeysWithType).append(" ")
+        if(typeMismatchKeys.isNotEmpty()) {
+            errorMessage.append("Type Mismatch - ").append(typeMismatchKeys).append(" ")
         }
-        if(missingKeysWithValue.isNotEmpty()) {
-            errorMessage.append("Values Missing  - ").append(missingKeysWithValue)
+        if(missingValueKeys.isNotEmpty()) {
+            errorMessage.append("Values Missing  - ").append(missingValueKeys)
         }
         return errorMessage.toString()
     }
