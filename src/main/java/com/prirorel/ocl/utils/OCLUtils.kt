@@ -27,8 +27,9 @@ object OCLUtils {
      * @return true if obtained OCL-ID is valid.
      */
     fun String.isOCLIdValid(): Boolean {
-        // The receiver must have at least 11 characters or substring throws. Only the first 11 are
+        // An id shorter than the 11 characters that are hashed is not valid. Only the first 11 are
         // hashed; the check character is compared with the end of the whole string.
+        if (this.length < OCL_ID_LENGTH - 1) return false
         val value = this.substring(0, OCL_ID_LENGTH - 1)
         val checkChar = value.getBase32CharFromMd5()
         return this.endsWith(checkChar)

@@ -51,8 +51,11 @@ class ScanTest {
         TestHost.waitUntil { activity.findViewById<View>(R.id.btn_scan).visibility == View.VISIBLE }
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
 
-        scan(activity, "just some text")
-        assertEquals(activity.getString(R.string.invalid_qr), ShadowToast.getTextOfLatestToast())
+        for (text in listOf("just some text", "https://shop.test.net/?s=shoes")) {
+            ShadowToast.reset()
+            scan(activity, text)
+            assertEquals(activity.getString(R.string.invalid_qr), ShadowToast.getTextOfLatestToast())
+        }
 
         val guid = "2f1d7c0e-5b8a-4c1e-9a77-0d3e6b5c4a21"
         val id = OCLUtils.getShortIdFromGUID(guid).let { it + it.getBase32CharFromMd5() }
